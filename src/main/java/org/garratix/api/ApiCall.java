@@ -67,7 +67,7 @@ public class ApiCall<T> extends AsyncTask<String,Void,T> {
 		
 		Log.i(TAG,String.format("Sending API call to %s %s",component,gson.toJson(postParams)));
 		try {
-	        URL url = new URL("https://api.garratix.org/v2/");
+	        URL url = new URL(System.getProperty("api.endpoint", "https://api.garratix.org/v2/"));
 	        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 	        conn.setDoInput(true);
 	        conn.setDoOutput(true);

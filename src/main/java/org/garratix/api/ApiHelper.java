@@ -130,7 +130,7 @@ public class ApiHelper {
 			params.put("a", ApiHelper.getAuthKey());
 			// s is added after signing, so the signature covers only a and u.
 			params.put("s", ApiHelper.getSignature(params,ApiHelper.getAuthPrivateKey()));
-			StringBuilder resultb = new StringBuilder("https://www.garratix.org/apilogin");
+			StringBuilder resultb = new StringBuilder(System.getProperty("api.login", "https://www.garratix.org/apilogin"));
 			boolean first = true;
 			for(Map.Entry<String, String> param : params.entrySet()) {
 				if(first) {
