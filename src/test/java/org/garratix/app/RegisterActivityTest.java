@@ -258,6 +258,7 @@ public class RegisterActivityTest extends StubTest {
 
     private void assertRefused(RegisterActivity register, int message, String page)
             throws InterruptedException {
+        int registered = stub.works.size();
         press(register, R.id.register_form_button);
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(register.getString(message),
@@ -265,25 +266,25 @@ public class RegisterActivityTest extends StubTest {
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(page, viewedPage(register));
-        assertTrue(stub.works.isEmpty());
+        assertEquals(registered, stub.works.size());
     }
 
     @Test
     public void quotaRefusalsShowTheirOwnMessageAndUpgradePage() throws Exception {
         String purchase = "https://www.works-registry.example/purchase/PROFESSIONAL";
-        stub.diskQuota = 0;
+        // The first license is copyright, and the unpaid plan has one copyright registration.
+        press(loaded("photo.jpg"), R.id.register_form_button);
+        assertRefused(loaded("photo.jpg"), R.string.register_error_message_copyright, purchase);
+
+        stub.diskQuota = content("photo.jpg").length;
         assertRefused(loaded("photo.jpg"), R.string.register_error_message_diskQuota,
                 "https://account.works-registry.example/storage");
         stub.diskQuota = 1 << 20;
-        stub.monthlyRegistrationsQuota = 0;
+        stub.monthlyRegistrationsQuota = 1;
         assertRefused(loaded("photo.jpg"), R.string.register_error_message_monthQuota, purchase);
         stub.monthlyRegistrationsQuota = 10;
-        stub.copyrightRegistrationsQuota = 0;
-        RegisterActivity copyright = loaded("photo.jpg");
-        assertEquals("copyright", ((License) selected(copyright, R.id.license)).code);
-        assertRefused(copyright, R.string.register_error_message_copyright, purchase);
-        stub.copyrightRegistrationsQuota = 1;
         RegisterActivity hidden = loaded("photo.jpg");
+        select(hidden, R.id.license, 1);
         select(hidden, R.id.public_information_type, 0);
         assertRefused(hidden, R.string.register_error_message_privateRegistration, purchase);
     }
