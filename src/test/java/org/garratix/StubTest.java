@@ -62,13 +62,12 @@ public abstract class StubTest {
     }
 
     /** Stores a new key pair from authkey.create, authorized on the stub's sign-in page. */
-    protected String authorize() throws Exception {
+    protected void authorize() throws Exception {
         AuthkeyCreate key = new ApiCall<AuthkeyCreate>("authkey.create", true,
                 ApiCall.SignatureType.SHAREDKEY, "authkeycreate", AuthkeyCreate.class).send().get();
         ApiHelper.saveAuthKey(app, key.authkey, key.privatekey);
         HttpURLConnection login = open(ApiHelper.getAuthenticatedUrl(BuildConfig.SAFE_URL));
         assertEquals(302, login.getResponseCode());
-        return key.authkey;
     }
 
     /** Checks the message of the alert on top and dismisses it. */
