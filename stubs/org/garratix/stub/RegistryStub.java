@@ -57,6 +57,7 @@ public class RegistryStub {
     private final Map<String, Upload> tickets = new ConcurrentHashMap<>();
     private final Gson gson = new Gson();
     private final HttpServer server;
+    private static final Pattern PART_NAME = Pattern.compile("name=\"([^\"]*)\"");
 
     public static class Work {
         public String code;
@@ -236,8 +237,9 @@ public class RegistryStub {
         }
         String service = p.get("service1");
         if (service != null) {
-            state.put("service", services.contains(service));
-            state.put("services", Map.of(service, services.contains(service)));
+            boolean on = services.contains(service);
+            state.put("service", on);
+            state.put("services", Map.of(service, on));
         }
         return state;
     }
@@ -270,7 +272,7 @@ public class RegistryStub {
         Map<String, String> parts = new HashMap<>();
         for (String part : body.split(Pattern.quote("--" + uploadid))) {
             int headersEnd = part.indexOf("\r\n\r\n");
-            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(part);
+            Matcher name = PART_NAME.matcher(part);
             if (headersEnd >= 0 && name.find() && name.start() < headersEnd) {
                 parts.put(name.group(1), part.substring(headersEnd + 4, part.length() - 2));
             }
@@ -282,9 +284,7 @@ public class RegistryStub {
         Upload upload = new Upload();
         upload.authkey = authkey;
         upload.content = parts.get("file").getBytes(StandardCharsets.ISO_8859_1);
-        synchronized (this) {
-            diskUsage += upload.content.length;
-        }
+        diskUsage += upload.content.length;
         String ticket = newId();
         tickets.put(ticket, upload);
         send(ex, 200, ticket);
