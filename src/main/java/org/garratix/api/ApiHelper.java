@@ -25,9 +25,10 @@ public class ApiHelper {
 
 	/**
 	 * This is the server clock minus the local clock, in milliseconds. It stays 0 until
-	 * loadServerZTime succeeds.
+	 * loadServerZTime succeeds. It is written on the main thread and read by calls building their
+	 * parameters in the background, hence volatile.
 	 */
-	private static long ztime_delta = 0l;
+	private static volatile long ztime_delta = 0l;
 	/**
 	 * @return an ztime representing current time
 	 * */

@@ -74,7 +74,11 @@ public class UploadTask extends AsyncTask<Uri,Void,String> {
     		requestStream.writeBytes("\r\n");
     		// Copying the input stream to the connection
     		InputStream inputStream = context.getContentResolver().openInputStream(uri);
-    		IOUtils.copy(inputStream, requestStream);
+    		try {
+    			IOUtils.copy(inputStream, requestStream);
+    		} finally {
+    			inputStream.close();
+    		}
     		// This CRLF ends the file part before the closing delimiter.
     		requestStream.writeBytes("\r\n");
     		requestStream.writeBytes(MPBOUNDARY);
@@ -94,7 +98,7 @@ public class UploadTask extends AsyncTask<Uri,Void,String> {
     		}
 
 		} catch(Exception e) {
-			Log.e(TAG,String.format("Uploading file %s to %s",fileName,uploadurl));
+			Log.e(TAG,String.format("Uploading file %s to %s",fileName,uploadurl),e);
 		}
 		
 		return result;

@@ -76,6 +76,9 @@ public class RegisterActivityTest extends StubTest {
 
         @Override
         public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            if (uri.getLastPathSegment().equals("deleted.jpg")) {
+                throw new FileNotFoundException("deleted since it was shared");
+            }
             File file = new File(getContext().getCacheDir(), uri.getLastPathSegment());
             try {
                 Files.write(file.toPath(), content(uri.getLastPathSegment()));
@@ -250,10 +253,44 @@ public class RegisterActivityTest extends StubTest {
     }
 
     @Test
-    public void draftRegistersWithFinalFalse() throws Exception {
+    public void draftRegistersWithFinalFalseAndRegisterAfterARefusedDraftIsFinal()
+            throws Exception {
+        stub.copyrightRegistrationsQuota = 2;
         press(loaded("paper.pdf"), R.id.draft_button);
         assertEquals(1, stub.works.size());
         assertEquals("false", stub.works.get(0).params.get("final"));
+
+        stub.monthlyRegistrationsQuota = 1;
+        RegisterActivity register = loaded("paper.pdf");
+        press(register, R.id.draft_button);
+        stub.monthlyRegistrationsQuota = 10;
+        press(register, R.id.register_form_button);
+        assertEquals(2, stub.works.size());
+        assertEquals("true", stub.works.get(1).params.get("final"));
+    }
+
+    @Test
+    public void batchStoppedByAQuotaGoesOnFromItsFirstUnregisteredFile() throws Exception {
+        stub.monthlyRegistrationsQuota = 1;
+        RegisterActivity register = loaded("photo.jpg", "paper.pdf");
+        select(register, R.id.license, 1);
+        press(register, R.id.register_form_button);
+        assertEquals(1, stub.works.size());
+        stub.monthlyRegistrationsQuota = 10;
+        press(register, R.id.register_form_button);
+        assertEquals(2, stub.works.size());
+        assertEquals("paper.pdf", stub.works.get(1).params.get("title"));
+        assertEquals(View.VISIBLE,
+                register.findViewById(R.id.registration_done_panel).getVisibility());
+    }
+
+    @Test
+    public void fileOfAnUnknownTypeIsOfferedAndRegisteredAsBinary() throws Exception {
+        RegisterActivity register = loaded("notes");
+        assertEquals(List.of("NONE", "ONLY_INFORMATION", "WORK_ORIGINAL"),
+                items(register, R.id.public_information_type));
+        press(register, R.id.register_form_button);
+        assertArrayEquals(content("notes"), stub.works.get(0).content);
     }
 
     private void assertRefused(RegisterActivity register, int message, String page)
@@ -290,7 +327,14 @@ public class RegisterActivityTest extends StubTest {
     }
 
     @Test
-    public void keyNoLongerAuthorizedGivesTheUnexpectedErrorAndCloses() throws Exception {
+    public void unreadableFileOrKeyNoLongerAuthorizedGivesTheUnexpectedErrorAndCloses()
+            throws Exception {
+        RegisterActivity unreadable = loaded("deleted.jpg");
+        press(unreadable, R.id.register_form_button);
+        dismissAlert(R.string.unexpected_error_message);
+        assertTrue(unreadable.isFinishing());
+        assertTrue(stub.works.isEmpty());
+
         RegisterActivity register = loaded("photo.jpg");
         ApiHelper.saveAuthKey(app, "revoked", "key");
         press(register, R.id.register_form_button);

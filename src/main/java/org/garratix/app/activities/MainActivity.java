@@ -216,6 +216,8 @@ public class MainActivity extends AppCompatActivity {
 
         if (uris != null && !uris.isEmpty()) {
             registerUri(uris);
+            // Forwarded once: a later sign-in on this screen doesn't open them again.
+            uris = null;
         }
     }
 

@@ -117,8 +117,8 @@ public class RegisterActivity extends AppCompatActivity {
     private String mimetype = "";
     private String noncekey;
     /**
-     * doDraft clears this before registering. The value is sent as "final" for every file of the
-     * batch.
+     * doDraft clears this before registering, and the register button sets it again. The value is
+     * sent as "final" for every file of the batch.
      */
     private boolean finalRegistration = true;
     /**
@@ -191,10 +191,15 @@ public class RegisterActivity extends AppCompatActivity {
 
             for (Uri uri : uris) {
                 String currentFileMimetype = cr.getType(uri);
+                // A file whose type the content resolver doesn't report counts as
+                // application/octet-stream.
+                if (currentFileMimetype == null) {
+                    currentFileMimetype = "application/octet-stream";
+                }
                 // If any file's type differs from the first, the combined type drops to
                 // application/octet-stream. From then on the photo preselection, the preview
                 // option and the metadata option are all off for the whole batch.
-                if (!mimetype.equals(currentFileMimetype)) {
+                if (!currentFileMimetype.equals(mimetype)) {
                     mimetype = "application/octet-stream";
                 }
 
@@ -411,6 +416,9 @@ public class RegisterActivity extends AppCompatActivity {
     }
 
     public void doRegister(View view) {
+        if (view != draftButton) {
+            finalRegistration = true;
+        }
         if (NetworkCheck.checkNetwork(this)) {
             boolean hasErrors = false;
 
@@ -431,8 +439,12 @@ public class RegisterActivity extends AppCompatActivity {
                 form.setVisibility(View.GONE);
                 progressBarContainer.setVisibility(View.VISIBLE);
 
-                // Each attempt restarts the chain at the first file.
+                // Each attempt starts the chain at the first file not registered yet, so files
+                // that an earlier, stopped attempt registered are not sent again.
                 currentUpload = 0;
+                while (uploads.get(currentUpload).workcode != null) {
+                    currentUpload++;
+                }
 
                 checkState();
             }
@@ -569,15 +581,20 @@ public class RegisterActivity extends AppCompatActivity {
 
     private void upload(WorkUploadLookup lookupRes) {
 
-        // The upload gets the combined batch MIME type, not the file's own type stored in
-        // UploadData.
-        new UploadTask(RegisterActivity.this, lookupRes, uploads.get(currentUpload).fileName, mimetype) {
+        // The upload gets the file's own type stored in UploadData, not the combined batch type.
+        new UploadTask(RegisterActivity.this, lookupRes, uploads.get(currentUpload).fileName,
+                uploads.get(currentUpload).mimetype) {
 
             @Override
             protected void onPostExecute(String ticket) {
-                // The ticket is kept on the file's entry so register() can send it.
-                uploads.get(currentUpload).uploadticket = ticket;
-                register();
+                // UploadTask gives null when the file can't be read or sent.
+                if (ticket == null) {
+                    onError(null);
+                } else {
+                    // The ticket is kept on the file's entry so register() can send it.
+                    uploads.get(currentUpload).uploadticket = ticket;
+                    register();
+                }
             }
         }.execute(uploads.get(currentUpload).uri);
     }
