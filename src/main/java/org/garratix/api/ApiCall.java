@@ -88,7 +88,7 @@ public class ApiCall<T> extends AsyncTask<String,Void,T> {
 	        
 	        output.close();
 	        
-	        if(conn.getResponseCode()==200) {
+	        if(conn.getResponseCode()==HttpURLConnection.HTTP_OK) {
 	        	String jsonres = IOUtils.toString(conn.getInputStream(),"UTF-8");
 	        	Log.d(TAG,String.format("Received result from %s: %s",component,jsonres));
 	        	// Error replies are detected by prefix alone. A body starting {"error" is read as

@@ -88,7 +88,7 @@ public class UploadTask extends AsyncTask<Uri,Void,String> {
     		requestStream.close();
     		int uploadRes = conn.getResponseCode();
     		Log.d(TAG,String.format("Upload response code %d",uploadRes));
-    		if(uploadRes == 200) {
+    		if(uploadRes == HttpURLConnection.HTTP_OK) {
     			InputStream responseStream = conn.getInputStream();
     			// No charset is given, so the platform default decodes the token.
     			result = IOUtils.toString(responseStream);
