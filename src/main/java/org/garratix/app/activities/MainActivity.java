@@ -51,10 +51,10 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        label = (TextView)findViewById(R.id.label);
+        label = findViewById(R.id.label);
         loginPanel = findViewById(R.id.unsignedPanel);
         mainPanel = findViewById(R.id.mainPanel);
 
@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity {
             intent.getType();
 
             if (Intent.ACTION_SEND.equals(action)) {
-                Uri uri = (Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM);
+                Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                 if (uri == null) {
                     // A share with no stream cannot be registered, so the activity closes when the
                     // alert is dismissed.

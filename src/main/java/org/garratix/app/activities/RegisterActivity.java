@@ -136,25 +136,25 @@ public class RegisterActivity extends AppCompatActivity {
         // Without a network nothing is looked up or wired, and the view fields stay null.
         if (NetworkCheck.checkNetwork(this)) {
 
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
 
-            progressMessage = (TextView) findViewById(R.id.progress_message);
+            progressMessage = findViewById(R.id.progress_message);
             progressBarContainer = findViewById(R.id.progress_container);
 
             form = findViewById(R.id.register_form);
-            formInner = (LinearLayout) findViewById(R.id.register_form_inner);
-            workType = (Spinner) findViewById(R.id.workType);
-            tags = (EditText) findViewById(R.id.tags);
-            excerpt = (EditText) findViewById(R.id.excerpt);
-            alias = (EditText) findViewById(R.id.alias);
-            license = (Spinner) findViewById(R.id.license);
+            formInner = findViewById(R.id.register_form_inner);
+            workType = findViewById(R.id.workType);
+            tags = findViewById(R.id.tags);
+            excerpt = findViewById(R.id.excerpt);
+            alias = findViewById(R.id.alias);
+            license = findViewById(R.id.license);
             publicInformationType =
-                    (Spinner) findViewById(R.id.public_information_type);
-            useAlias = (Switch) findViewById(R.id.use_alias);
+                    findViewById(R.id.public_information_type);
+            useAlias = findViewById(R.id.use_alias);
             registrationDonePanel = findViewById(R.id.registration_done_panel);
-            registerButton = (Button) findViewById(R.id.register_form_button);
-            draftButton = (Button) findViewById(R.id.draft_button);
+            registerButton = findViewById(R.id.register_form_button);
+            draftButton = findViewById(R.id.draft_button);
 
 
             // Both buttons stay disabled until the work types and the licenses have loaded.
@@ -632,7 +632,7 @@ public class RegisterActivity extends AppCompatActivity {
         registerCall.addParam(LICENSE_PARAM, ((License) license.getSelectedItem()).code);
         registerCall.addParam(WORKTYPE_PARAM, ((WorkType) workType.getSelectedItem()).code);
         registerCall.addParam(PUBLICINFORMATIONTYPE_PARAM,
-                (PublicInformationType) publicInformationType.getSelectedItem());
+                publicInformationType.getSelectedItem());
         registerCall.addParam(TAGS_PARAM, tags.getText());
         registerCall.addParam(EXCERPT_PARAM, excerpt.getText());
         registerCall.addParam(USEALIAS_PARAM, useAlias.isChecked());
