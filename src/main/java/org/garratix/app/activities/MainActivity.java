@@ -70,7 +70,6 @@ public class MainActivity extends AppCompatActivity {
             // Check to see if a file is being shared
             Intent intent = getIntent();
             String action = intent.getAction();
-            intent.getType();
 
             if (Intent.ACTION_SEND.equals(action)) {
                 Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);

@@ -178,9 +178,8 @@ public class RegisterActivity extends AppCompatActivity {
             useAlias.setChecked(prefs.getBoolean(USEALIAS_PARAM, false));
             alias.setText(prefs.getString(ALIAS_PARAM, ""));
 
-            // Get intent, action and MIME type
+            // Get the intent and its shared URIs
             Intent intent = getIntent();
-            String action = intent.getAction();
             uris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 
             ContentResolver cr = getContentResolver();
